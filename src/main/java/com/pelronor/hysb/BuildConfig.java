@@ -1,0 +1,5 @@
+package com.pelronor.hysb;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
