@@ -400,6 +400,7 @@ public class SiLogin extends Activity {
             }
         });
         group.addView(textView);
+        group.addView(createRebindPhone());
         return group;
     }
 
@@ -515,9 +516,10 @@ public class SiLogin extends Activity {
 
         JSONObject tem = null;
         try {
-            // loginData can be null after onRestoreInstanceState, because getString there has no
-            // default. In that case a new, empty request object is used.
-            if (loginData != null) {
+            // loginData is empty when the screen opens without it, and can be null after
+            // onRestoreInstanceState, because getString there has no default. In both cases a
+            // new, empty request object is used.
+            if (!TextUtils.isEmpty(loginData)) {
                 tem = new JSONObject(loginData);
             } else {
                 tem = new JSONObject();
@@ -713,6 +715,7 @@ public class SiLogin extends Activity {
             obj.put("tel", phone);
             obj.put("checkcode", smsCode);
             obj.put("jybh", "sdkchangetel");
+            obj.put("yad906", new JSONObject().put("currentUser", siid));
         } catch (org.json.JSONException e1) {
 
         }
@@ -785,6 +788,7 @@ public class SiLogin extends Activity {
             obj.put("tel", phone);
             obj.put("password", sipwd);
             obj.put("jybh", "sdkcheckcode");
+            obj.put("yad906", new JSONObject().put("currentUser", siid));
         } catch (org.json.JSONException e1) {
 
         }
