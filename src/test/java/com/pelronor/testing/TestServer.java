@@ -19,6 +19,8 @@ public class TestServer implements AutoCloseable {
     public final HttpServer server;
     public volatile String lastBody;
     public volatile String lastContentType;
+    public volatile String lastQuery;
+    public volatile com.sun.net.httpserver.Headers lastHeaders;
 
     public static class Reply {
         final int status;
@@ -36,6 +38,8 @@ public class TestServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", (HttpExchange ex) -> {
             lastContentType = ex.getRequestHeaders().getFirst("Content-Type");
+            lastQuery = ex.getRequestURI().getRawQuery();
+            lastHeaders = ex.getRequestHeaders();
             lastBody = new String(readAll(ex.getRequestBody()), "UTF-8");
             Reply reply = handler.apply(ex.getRequestURI().getPath());
             if (reply.type != null)
