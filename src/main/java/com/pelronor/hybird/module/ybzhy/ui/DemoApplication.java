@@ -1,7 +1,6 @@
 package com.pelronor.hybird.module.ybzhy.ui;
 
-import android.app.Application;
-
+import com.pelronor.hybird.md.engine.context.MDApplication;
 import com.pelronor.hybird.module.ybzhy.data.SettingData;
 import com.pelronor.hybird.module.ybzhy.utils.ImageLoadUtil;
 
@@ -9,7 +8,7 @@ import com.pelronor.hybird.module.ybzhy.utils.ImageLoadUtil;
  * Process-wide state. onCreate runs before any activity, so image loading and settings are ready
  * when the first screen opens.
  */
-public class DemoApplication extends Application {
+public class DemoApplication extends MDApplication {
 	
 	private String deviceId;
 	private String snapData;

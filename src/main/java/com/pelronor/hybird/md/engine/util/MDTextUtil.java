@@ -1,0 +1,8 @@
+package com.pelronor.hybird.md.engine.util;
+
+public class MDTextUtil {
+
+    public static boolean isEmpty(CharSequence text) {
+        return text == null || text.length() == 0;
+    }
+}
