@@ -7,7 +7,7 @@ cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 # R packages that the app's own code uses beside the checked-in com.pelronor.hysb.R
-EXTRA_R=""
+EXTRA_R="com.syrirex.face.camera"
 
 unpack() { # $1: folder of .aar files, $2: where their classes go
   mkdir -p "$2"

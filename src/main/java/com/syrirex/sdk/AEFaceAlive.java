@@ -153,6 +153,7 @@ public class AEFaceAlive {
             pQulityMSG[0] = mCurPose;
         }
 
+        pDetectTimes[0] = mDetectTimes;	//动作数
         if (params!= null && params.containsKey("threshold")) {
             double m[] = params.getDoubleArray("threshold");
             if (m.length == THRESHOLD_NUM) {
@@ -225,13 +226,13 @@ public class AEFaceAlive {
                             mListener.onAliveFrame(mCurPose, poseValue[0], userData);
                         }
                     }
-                } else if (pAliveStatus[0] == 0) {    //验证失败
+                } else if (pAliveStatus[0] == 0) {    //验证成功
                     if (mListener != null) {
                         mListener.onAliveFrame(mCurPose, poseValue[0], userData);
                         mListener.onAliveFinish(0, userData);
                     }
                     mEnd = true;
-                } else if (pAliveStatus[0] == 1) {    //验证成功
+                } else if (pAliveStatus[0] == 1) {    //验证失败
                     if (mListener != null) {
                         mListener.onAliveFinish(1, userData);
                     }
