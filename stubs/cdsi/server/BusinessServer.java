@@ -3,9 +3,7 @@ package cdsi.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -178,7 +176,7 @@ public class BusinessServer implements AutoCloseable {
     }
 
     private static Map<String, Part> readParams(HttpExchange exchange) throws IOException {
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         Map<String, Part> params = new TreeMap<>();
         if (type != null && type.startsWith("multipart/form-data; boundary=")) {
@@ -216,14 +214,5 @@ public class BusinessServer implements AutoCloseable {
         start += name.length() + 3;
         return new String(head.substring(start, head.indexOf('"', start)).getBytes(StandardCharsets.ISO_8859_1),
                 StandardCharsets.UTF_8);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1)
-            out.write(buf, 0, n);
-        return out.toByteArray();
     }
 }

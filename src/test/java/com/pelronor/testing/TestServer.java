@@ -3,9 +3,7 @@ package com.pelronor.testing;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.function.Function;
@@ -40,7 +38,7 @@ public class TestServer implements AutoCloseable {
             lastContentType = ex.getRequestHeaders().getFirst("Content-Type");
             lastQuery = ex.getRequestURI().getRawQuery();
             lastHeaders = ex.getRequestHeaders();
-            lastBody = new String(readAll(ex.getRequestBody()), "UTF-8");
+            lastBody = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
             Reply reply = handler.apply(ex.getRequestURI().getPath());
             if (reply.type != null)
                 ex.getResponseHeaders().set("Content-Type", reply.type);
@@ -59,15 +57,6 @@ public class TestServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
-    }
-
-    public static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1)
-            out.write(buf, 0, n);
-        return out.toByteArray();
     }
 
     /** Runs the main looper until the condition holds or 15 s pass. */

@@ -106,7 +106,7 @@ public class MDActivityTest {
             MDWebview page = windows.getTopWindowFragment().getMainWebview();
             assertEquals("[root]", windows.windowNames.toString());
             assertEquals(START, shadowOf(page).getLastLoadedUrl());
-            String html = new String(TestServer.readAll(app.getAssets().open("index.html")), "UTF-8");
+            String html = new String(app.getAssets().open("index.html").readAllBytes(), "UTF-8");
             System.out.println("window root: " + shadowOf(page).getLastLoadedUrl() + "\n  shows: "
                     + html.replaceAll("(?s)<script.*</script>|<title>.*</title>|<[^>]*>", " ").replaceAll("\\s+", " ").trim());
 

@@ -5,6 +5,5 @@ package com.pelronor.hybird.md.engine.net.okhttp.common;
  */
 public enum Priority {
     LOW,
-    MEDIUM,
-    HIGH
+    MEDIUM
 }
