@@ -20,6 +20,7 @@ import com.pelronor.hybird.module.ybzhy.ui.IntroduceActivity;
 import com.pelronor.hysb.R;
 import com.syrirex.face.camera.CameraManager;
 import com.syrirex.face.camera.CaptureActivityHandler;
+import com.syrirex.face.camera.DecodeThread;
 import com.syrirex.sdk.AEFaceAlive;
 import com.syrirex.sdk.AEFaceAliveListener;
 import com.syrirex.sdk.AEFaceMark;
@@ -30,6 +31,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,10 +96,12 @@ public class RecognizeActivityTest {
     /** Hands a preview frame to the camera's waiting callback and lets the capture handle it. */
     private void feed(int pose) throws Exception {
         shadowOf(camera()).invokePreviewCallback(frame(pose));
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Field field = CaptureActivityHandler.class.getDeclaredField("decodeThread");
+        field.setAccessible(true);
+        CountDownLatch decoded = new CountDownLatch(1);
+        ((DecodeThread) field.get(activity.getHandler())).getHandler().post(decoded::countDown);
+        assertTrue(decoded.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("frame " + pose + " -> hint " + hint() + (activity.isFinishing()
                 ? ", result " + shadowOf(activity).getResultCode() : ""));
     }
