@@ -8,12 +8,10 @@ import java.util.Map;
  * it, hands the reply to parseNetworkResponse and delivers the result on the main thread.
  */
 public abstract class Request<T> {
-	private final int method;
 	private String url;
 	private final Response.ErrorListener errorListener;
 	private RequestParam requestParam;
 	private boolean hasInputStream;
-	private boolean shouldCache = true;
 	private Response.ProgressListener mProgressListerner;
 	private volatile boolean canceled;
 
@@ -21,14 +19,10 @@ public abstract class Request<T> {
 		this(1, null, listener);
 	}
 
+	/** HttpService posts every request, whatever the method. */
 	public Request(int method, String url, Response.ErrorListener listener) {
-		this.method = method;
 		this.url = url;
 		this.errorListener = listener;
-	}
-
-	public int getMethod() {
-		return method;
 	}
 
 	public String getUrl() {
@@ -56,12 +50,8 @@ public abstract class Request<T> {
 		this.hasInputStream = hasInputStream;
 	}
 
-	public boolean shouldCache() {
-		return shouldCache;
-	}
-
+	/** HttpService caches no reply, so there is nothing to turn on or off. */
 	public void setShouldCache(boolean shouldCache) {
-		this.shouldCache = shouldCache;
 	}
 
 	public Response.ProgressListener getmProgressListerner() {

@@ -169,13 +169,15 @@ public class HttpService {
 		List<byte[]> heads = new ArrayList<>();
 		List<File> files = new ArrayList<>();
 		for (Map.Entry<String, String> f : param.getReqFileParams().entrySet()) {
-			files.add(new File(f.getValue()));
-			heads.add(partHead(boundary, f.getKey(), files.get(files.size() - 1).getName()));
+			File file = new File(f.getValue());
+			files.add(file);
+			heads.add(partHead(boundary, f.getKey(), file.getName()));
 		}
 		for (Map.Entry<String, java.util.Set<String>> f : param.getReqFileSameName().entrySet()) {
 			for (String path : f.getValue()) {
-				files.add(new File(path));
-				heads.add(partHead(boundary, f.getKey(), files.get(files.size() - 1).getName()));
+				File file = new File(path);
+				files.add(file);
+				heads.add(partHead(boundary, f.getKey(), file.getName()));
 			}
 		}
 		ByteArrayOutputStream text = new ByteArrayOutputStream();
