@@ -2,6 +2,7 @@ package com.pelronor.hybird.md.engine.window;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import com.pelronor.hybird.md.engine.entity.WindowParam;
 import com.pelronor.hybird.md.engine.util.MDConfigLoad;
@@ -20,6 +21,11 @@ public class MDActivity extends FragmentActivity {
         mdFragmentManager = new MDFragmentManager(this, android.R.id.content);
         if (savedInstanceState == null) {
             mdFragmentManager.startWindow(new WindowParam(ROOT, MDConfigLoad.getConfig(this).optString("startPage")));
+        } else {
+            // recreated: the restored back stack's entries carry the window names
+            FragmentManager restored = getSupportFragmentManager();
+            for (int i = 0; i < restored.getBackStackEntryCount(); i++)
+                mdFragmentManager.addWindowName(restored.getBackStackEntryAt(i).getName());
         }
     }
 

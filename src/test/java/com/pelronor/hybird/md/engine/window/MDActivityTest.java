@@ -160,6 +160,32 @@ public class MDActivityTest {
     }
 
     @Test
+    public void windowStackFollowsTheRestoredBackStackAfterRecreation() {
+        launch();
+        windows.startWindow(new WindowParam("news", START + "#news"));
+        idle();
+        controller.recreate();
+        windows = controller.get().getMdFragmentManager();
+        idle();
+        assertEquals("[root, news]", windows.windowNames.toString());
+        windows.startWindow(new WindowParam("b", START + "#b"));
+        idle();
+        assertTrue(windows.findWindowFragment("news").isHidden());
+        windows.startWindow(new WindowParam("c", START + "#c"));
+        idle();
+        windows.popTo("root");
+        idle();
+        windows.startWindow(new WindowParam("b", START + "#b"));
+        idle();
+        windows.startWindow(new WindowParam("b", START + "#b"));
+        idle();
+        assertEquals("[root, b]", windows.windowNames.toString());
+        android.support.v4.app.FragmentManager stack = controller.get().getSupportFragmentManager();
+        assertEquals(2, stack.getBackStackEntryCount());
+        assertEquals("b", stack.getBackStackEntryAt(1).getName());
+    }
+
+    @Test
     public void pageEventsReachEveryWebview() {
         launch();
         MDWindow root = windows.getTopWindowFragment();
