@@ -63,12 +63,18 @@ public final class DecodeThread extends Thread {
         Looper.loop();
     }
 
-    private void decode(byte[] data, int width, int height) {
+    private void decode(byte[] data, final int width, final int height) {
         Handler result = activity.getHandler();
         byte[] gray = new byte[width * height];
         System.arraycopy(data, 0, gray, 0, gray.length);
         Rect face = AEFaceDetect.getInstance().AEYE_FaceDetect(gray, width, height);
         if (face == null) {
+            result.post(new Runnable() {
+                @Override
+                public void run() {
+                    activity.showFaceRect(new Rect(), width, height, false);
+                }
+            });
             activity.showHint("face_no_detected", 0);
             result.sendEmptyMessage(R.id.msg_frame_failure);
             return;

@@ -143,6 +143,19 @@ public class RecognizeActivityTest {
     }
 
     @Test
+    public void aFrameWithNoFaceHidesTheFaceBox() throws Exception {
+        start(false);
+        View box = activity.findViewById(R.id.faceRect);
+        feed(FRONT);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        feed(BLANK);
+        assertEquals(View.GONE, box.getVisibility());
+        feed(FRONT);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        controller.destroy();
+    }
+
+    @Test
     public void aWrongTurnATimeoutOrAQuitEndsTheCapture() throws Exception {
         SettingData.getInstance().setFirstMotion(AEFaceAlive.POSE_FACE_LEFT);
         start(false);
