@@ -59,6 +59,8 @@ public class BCPCSTool {
                 CdSi.callBusiness(context, content, listener);
             }
         } catch (Exception e) {
+            if (listener != null)
+                listener.onError(UIHelper.crateErrorInfo(-1, "输入的参数格式有误"));
         }
     }
 
@@ -85,6 +87,8 @@ public class BCPCSTool {
             bcInfo.put("currentUser", bcInfo.optString("loginId",""));
             CdSi.callBusiness(context, content,listener);
         } catch (Exception e) {
+            if (listener != null)
+                listener.onError(UIHelper.crateErrorInfo(-1, "输入的参数格式有误"));
         }
     }
 
@@ -298,6 +302,8 @@ public class BCPCSTool {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (listener != null)
+                        listener.onError(UIHelper.crateErrorInfo(-1, "证书申请出错：" + e.getMessage()));
                 }
             }
         }, new Response.ErrorListener() {

@@ -253,7 +253,8 @@ public class CdSi {
     private static void valiteCert(Context context,
                                    JSONObject jsonParams, final Callback listener) {
         //初始化CA
-        String loginId = jsonParams.optJSONObject("yad906").optString("currentUser", "");
+        JSONObject user = jsonParams.optJSONObject("yad906");
+        String loginId = user == null ? "" : user.optString("currentUser", "");
         IkeyManager manager = IkeyManager.getInstance(context);
         loginId = manager.getCaSaveDir(loginId);
         try {

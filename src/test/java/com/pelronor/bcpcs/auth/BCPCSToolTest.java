@@ -94,6 +94,14 @@ public class BCPCSToolTest {
         assertTrue(TestServer.await(() -> error.get() != null));
         assertEquals("证书申请出错：应用未授权", new JSONObject(error.get()).getString("yad908"));
         assertTrue(Constance.PERCON_CERT.isEmpty());
+
+        error.set(null);
+        try (TestServer keyServer = new TestServer(path -> new TestServer.Reply(200, "text/plain", "busy".getBytes()))) {
+            BCPCSTool.init(context, keyServer.url(), "key-01");
+            BCPCSTool.handleBusByCusRsa(context, "{}", callback, false);
+            assertTrue(TestServer.await(() -> error.get() != null));
+            assertTrue(new JSONObject(error.get()).getString("yad908").startsWith("证书申请出错："));
+        }
     }
 
     @Test
@@ -127,6 +135,13 @@ public class BCPCSToolTest {
     public void caCallsStopAtTheRefusedLicence() throws Exception {
         BCPCSTool.handleBusByCa(context, "{\"yad906\":{\"loginId\":\"u1\"}}", callback, false);
         assertTrue(new JSONObject(error.get()).getString("yad908").startsWith("CA异常：setLicense error"));
+
+        error.set(null);
+        CdSi.callBusiness(context, new JSONObject(), callback);
+        assertTrue(new JSONObject(error.get()).getString("yad908").startsWith("CA异常：setLicense error"));
+        error.set(null);
+        BCPCSTool.handleBusByCa(context, "{}", callback, false);
+        assertEquals("输入的参数格式有误", new JSONObject(error.get()).getString("yad908"));
     }
 
     @Test
@@ -140,6 +155,9 @@ public class BCPCSToolTest {
 
         BCPCSTool.handleBusByCaWithUI(activity, "{\"yad906\":{}}", callback, false);
         assertTrue(new JSONObject(error.get()).getString("yad908").startsWith("CA异常：setLicense error"));
+        error.set(null);
+        BCPCSTool.handleBusByCaWithUI(activity, "not json", callback, false);
+        assertEquals("输入的参数格式有误", new JSONObject(error.get()).getString("yad908"));
     }
 
     @Test

@@ -67,9 +67,16 @@ public class HttpServiceTest {
     }
 
     @Test
-    public void aReplyThatIsNotJsonBecomesTheParseError() throws Exception {
+    public void aTextReplyComesBackAsTextAndACaReplyThatIsNotJsonBecomesTheParseError() throws Exception {
         try (TestServer server = new TestServer(path -> new TestServer.Reply(200, "text/html", "<html/>".getBytes()))) {
             HttpService.getInstance(context).doPostRequest(post(server.url(), "x", new RequestParam()));
+            assertTrue(TestServer.await(() -> reply.get() != null));
+            assertEquals("<html/>", reply.get());
+
+            reply.set(null);
+            StringRequest ca = post(server.url(), "x", new RequestParam());
+            ca.setMethodName(true);
+            HttpService.getInstance(context).doPostRequest(ca);
             assertTrue(TestServer.await(() -> reply.get() != null));
             assertEquals("{\"yad907\":-1,\"yad908\":\"解析服务端数据出错\"}", reply.get());
         }

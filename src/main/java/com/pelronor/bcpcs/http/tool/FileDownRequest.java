@@ -33,7 +33,7 @@ public class FileDownRequest extends Request<String> {
     private Response.Listener<String> mListener;
     private File saveFile;
     private Response.ProgressListener progressListener;
-    private boolean stop;
+    private volatile boolean stop;
     private boolean isCa;
 
     /**
@@ -192,10 +192,11 @@ public class FileDownRequest extends Request<String> {
             throw e;
         } finally {
             try {
-                // Runs before the streams close; errors while releasing or closing are ignored.
-                httpEnt.consumeContent();
+                // The file is closed first, so a failure to release the entity leaves it closed;
+                // errors while releasing or closing are ignored.
                 if (fos != null)
                     fos.close();
+                httpEnt.consumeContent();
                 if (is != null)
                     is.close();
             } catch (Exception e) {

@@ -93,11 +93,11 @@ public class StringRequest extends Request<String> {
 		String out = "";
 		try {
 			out = new String(response.data, "utf-8");
-			// The body is parsed as JSON even without isCA, so a non-JSON reply becomes the parse
-			// error string.
-			JSONObject json = new JSONObject(out);
-			IkeyManager ikm = IkeyManager.getInstance(context);
+			// Without isCA the reply text is returned as it came; with isCA a non-JSON reply
+			// becomes the parse error string.
 			if (isCA) {
+				JSONObject json = new JSONObject(out);
+				IkeyManager ikm = IkeyManager.getInstance(context);
 				// 将返回的加密数据转成解密数据
 				String sign = json.optString("sign", "");
 				String encrypData = json.optString("encrypt", "");
