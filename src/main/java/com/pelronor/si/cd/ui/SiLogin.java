@@ -37,6 +37,9 @@ import com.pelronor.bcpcs.util.PhoneVerify;
 import com.pelronor.bcpcs.util.SharedPreferenceUtil;
 import com.pelronor.bcpcs.util.UIHelper;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -539,6 +542,9 @@ public class SiLogin extends Activity {
             obj.put("currentUser",siid);
 
         } catch (org.json.JSONException e1) {
+            // Malformed loginData: the login is not sent.
+            showToast("输入的参数格式有误");
+            return;
         }
         loadingDialog = createLoadingDialog();
         loadingDialog.show();
@@ -937,8 +943,11 @@ public class SiLogin extends Activity {
      * app's res folder.
      */
     private Drawable createDrawable(String imgName) {
-        return Drawable.createFromStream(getClass().getResourceAsStream(
-                "/com/pelronor/si/cd/drawable/" + imgName), null);
+        try (InputStream in = getClass().getResourceAsStream("/com/pelronor/si/cd/drawable/" + imgName)) {
+            return Drawable.createFromStream(in, null);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private void showToast(String messge) {
@@ -994,9 +1003,16 @@ public class SiLogin extends Activity {
     }
 
     private void countDown() {
-        // Schedules only the first tick; handleMessage schedules every later one. Each call adds
-        // its own message, so two calls in one run would make count fall twice per second.
+        // Schedules only the first tick; handleMessage schedules every later one. A pending tick
+        // is replaced, so a second send within the first second keeps a single chain.
+        handler.removeMessages(1);
         handler.sendEmptyMessageDelayed(1, 1000l);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeMessages(1);
+        super.onDestroy();
     }
 
     @SuppressLint("HandlerLeak")

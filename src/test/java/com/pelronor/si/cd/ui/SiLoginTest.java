@@ -82,6 +82,11 @@ public class SiLoginTest {
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("CA异常：setLicense error"));
         assertFalse(activity.isFinishing());
+
+        activity = Robolectric.buildActivity(SiLogin.class, new Intent().putExtra("loginData", "not json")).setup().get();
+        views(activity.getWindow().getDecorView(), EditText.class).get(1).setText("123456");
+        text(activity, "登录").performClick();
+        assertEquals("输入的参数格式有误", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
