@@ -13,6 +13,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import okhttp3.Headers;
@@ -29,6 +30,8 @@ public class HttpControl {
      * creating two instances.
      */
     static HttpControl httpControl;
+
+    private final Executor postExecutor = Executors.newCachedThreadPool();
 
     public static HttpControl getHttpControl(){
         if(httpControl == null){
@@ -128,14 +131,14 @@ public class HttpControl {
             queryParameter = new HashMap<String,String>();
         }
 
-        // Each POST runs at low priority on a new single-thread executor created for that call.
+        // Each POST runs at low priority on a thread of the executor that all POSTs share.
         ANRequest.PostRequestBuilder postBuilder = Networking.post(url)
                 .setTag(tag) // 给这个请求添加标签，可用于取消请求
                 .addQueryParameter(queryParameter) // 地址参数
                 .addHeaders(header) // 设置消息头（可选）
                 .addStringBody(content)
                 .setPriority(Priority.LOW)
-                .setExecutor(Executors.newSingleThreadExecutor());
+                .setExecutor(postExecutor);
 
         if(!TextUtils.isEmpty(type)){
             postBuilder.setContentType(type);

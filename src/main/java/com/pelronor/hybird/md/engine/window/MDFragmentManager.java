@@ -76,7 +76,7 @@ public class MDFragmentManager {
 				int index = mFragmentManager.getFragments().indexOf(fragment);
 				if (index == mFragmentManager.getBackStackEntryCount() - 1) {
 					// 如果这个属性并且当前正好处在堆栈的最top
-					handleNewBundle(fragment);
+					return handleNewBundle(fragment);
 				}
 			}
 		}
@@ -121,7 +121,7 @@ public class MDFragmentManager {
 		} else {
 			MDWindow fragment = findWindowFragment(windowParam.name);;
 			
-			if (windowParam.reload || fragment.getMainWebview().getUrl().equals(windowParam.realUrl)){
+			if (windowParam.reload || !windowParam.realUrl.equals(fragment.getMainWebview().getUrl())){
 				fragment.getMainWebview().loadUrl(windowParam.realUrl);
 			}
 			popTo(windowParam);

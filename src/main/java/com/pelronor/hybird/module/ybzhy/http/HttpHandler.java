@@ -58,7 +58,7 @@ public class HttpHandler extends Handler {
 
     protected void connectError(Message msg){
 
-        Toast.makeText(context, "网络异常", 3000).show();
+        Toast.makeText(context, "网络异常", Toast.LENGTH_LONG).show();
     }
 
 

@@ -137,6 +137,8 @@ public class MDActivityTest {
         assertEquals("[root, a]", windows.windowNames.toString());
         assertNull(windows.findWindowFragment("b"));
         assertEquals(START + "#a", shadowOf(pageA).getLastLoadedUrl());
+        windows.startWindow(new WindowParam("a", START + "#a2"));
+        assertEquals(START + "#a2", shadowOf(pageA).getLastLoadedUrl());
 
         windows.back();
         windows.back();
