@@ -135,8 +135,10 @@ public class AEFaceAlive {
         }
 
         pDetectTimes[0] = mDetectTimes;	//动作数
-        if(mAliveLevel>=1&&mAliveLevel<=poseThresholdLevel.length)
+        if(mAliveLevel>=1&&mAliveLevel<=poseThresholdLevel.length) {
             pMSGInfo[0] =mAliveLevel;
+            poseThreshold = poseThresholdLevel[mAliveLevel - 1];
+        }
     }
 
     /*

@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class RecognizeActivityTest {
     static final int W = 160, H = 120;
-    static final int BLANK = -1, FRONT = 0, EYES_CLOSED = 7;
+    static final int BLANK = -1, FRONT = 0, EYES_CLOSED = 7, MOUTH_AJAR = 8;
     private ActivityController<RecognizeActivity> controller;
     private RecognizeActivity activity;
 
@@ -63,7 +63,7 @@ public class RecognizeActivityTest {
         int dx = pose == AEFaceAlive.POSE_FACE_LEFT ? -20 : pose == AEFaceAlive.POSE_FACE_RIGHT ? 20 : 0;
         int dy = pose == AEFaceAlive.POSE_FACE_UP ? -10 : pose == AEFaceAlive.POSE_FACE_DOWN ? 10 : 0;
         fill(data, 77 + dx, 83 + dx, 57 + dy, 63 + dy, 0);
-        fill(data, 70, 90, 82, pose == AEFaceAlive.POSE_MOUTH_OPEN ? 98 : 84, 0);
+        fill(data, 70, 90, 82, pose == AEFaceAlive.POSE_MOUTH_OPEN ? 98 : pose == MOUTH_AJAR ? 94 : 84, 0);
         return data;
     }
 
@@ -209,7 +209,7 @@ public class RecognizeActivityTest {
 
         List<String> heard = new ArrayList<>();
         int[] poses = {AEFaceAlive.POSE_FACE_LEFT, AEFaceAlive.POSE_FACE_LEFT, AEFaceAlive.POSE_FACE_DOWN,
-                AEFaceAlive.POSE_FACE_LEFT};
+                AEFaceAlive.POSE_FACE_LEFT, AEFaceAlive.POSE_MOUTH_OPEN};
         alive.AEYE_Alive_setAliveListenerVIS(new AEFaceAliveListener() {
             int next;
 
@@ -247,6 +247,13 @@ public class RecognizeActivityTest {
         check(AEFaceAlive.POSE_FACE_LEFT);
         assertEquals("[pose, pose, finish 0]", heard.toString());
         assertEquals(AEFaceAlive.ERROR_END, check(FRONT));
+
+        heard.clear();
+        alive.AEYE_Alive_setAliveParamVIS(1, 3);
+        check(FRONT, MOUTH_AJAR);
+        assertEquals("[pose]", heard.toString());
+        check(AEFaceAlive.POSE_MOUTH_OPEN);
+        assertEquals("[pose, finish 0]", heard.toString());
         assertEquals(0, alive.AEYE_Alive_DestoryVIS());
     }
 
