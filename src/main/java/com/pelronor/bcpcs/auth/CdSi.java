@@ -202,13 +202,13 @@ public class CdSi {
         requestList.remove(jybh);
     }
 
-    private static class GenClass extends AsyncTask<Void, Void, String> {
+    private static class GenCsrTask extends AsyncTask<Void, Void, String> {
 
         private Context context;
         private JSONObject jsonParams;
         private Callback listener;
 
-        public GenClass(Context context, JSONObject jsonObject, Callback listener) {
+        public GenCsrTask(Context context, JSONObject jsonObject, Callback listener) {
             this.context = context;
             jsonParams = jsonObject;
             this.listener = listener;
@@ -291,7 +291,7 @@ public class CdSi {
                 String username = obj.optString("currentUser");
                 String password = obj.optString("queryPass");
                 if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
-                    new GenClass(mContext, jsonObject, listener).execute();
+                    new GenCsrTask(mContext, jsonObject, listener).execute();
                 } else {
                     handleErrorLisener(listener,
                             UIHelper.crateErrorInfo(2001, "请登录下载证书后再使用"));

@@ -75,7 +75,7 @@ public class HttpServiceTest {
 
             reply.set(null);
             StringRequest ca = post(server.url(), "x", new RequestParam());
-            ca.setMethodName(true);
+            ca.setCa(true);
             HttpService.getInstance(context).doPostRequest(ca);
             assertTrue(TestServer.await(() -> reply.get() != null));
             assertEquals("{\"yad907\":-1,\"yad908\":\"解析服务端数据出错\"}", reply.get());

@@ -115,11 +115,11 @@ public class StringRequest extends Request<String> {
 		return Response.success(out, HttpHeaderParser.parseCacheHeaders(response));
 	}
 	
-	public boolean getMethodName() {
+	public boolean isCa() {
 		return isCA;
 	}
 
-	public void setMethodName(Boolean temp) {
-		this.isCA = temp;
+	public void setCa(boolean isCA) {
+		this.isCA = isCA;
 	}
 }

@@ -109,7 +109,7 @@ public class YbzhyTest {
                 calls.add("succeed " + msg);
             }
         };
-        handler.showLoadingDialog1();
+        handler.showLoadingDialog();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         handler.sendEmptyMessage(0);
         handler.sendMessage(Message.obtain(handler, 2, "{\"ok\":1}"));

@@ -28,7 +28,7 @@ public class HttpHandler extends Handler {
     /**
      * The dialog cannot be dismissed by the user. Only a what 1 or what 2 message closes it.
      */
-    public void showLoadingDialog1() {
+    public void showLoadingDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         progressDialog = builder.create();
         progressDialog.setCanceledOnTouchOutside(false);
