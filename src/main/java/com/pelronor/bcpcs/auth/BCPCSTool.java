@@ -145,7 +145,7 @@ public class BCPCSTool {
         }
     }
 
-    private static void comonRequest(final Context context, JSONObject content, final com.pelronor.bcpcs.auth.Callback callback) {
+    private static void comonRequest(final Context context, JSONObject content, final Callback callback) {
         RequestParam requestParam = getCommonRequestParam(context, content);
         StringRequest mRequest = new StringRequest(context, "cdsiService/invoke", requestParam, new Response.Listener<String>() {
             @Override
@@ -259,18 +259,16 @@ public class BCPCSTool {
     }
 
     private static JSONObject createContent(String bizContent, Context context) {
-        JSONObject Obj;
         try {
             JSONObject obj = new JSONObject(bizContent);
-            obj.put("yad901", getUUID());// yad901
+            obj.put("yad901", getUUID());
             obj.put("yad904", String.valueOf(System.currentTimeMillis()));
             // 系统接入编号
             obj.put("yad900", SharedPreferenceUtil.getAPPKEY(context));
-            Obj = obj;
+            return obj;
         } catch (JSONException e) {
-            Obj = null;
+            return null;
         }
-        return Obj;
     }
 
     private static String getUUID() {
@@ -284,8 +282,7 @@ public class BCPCSTool {
         String temsign = RSATool.sign(temUUID, Constance.SYS_CERT);
         requestParam.addStringParam("sign", temsign);
         String anSign = AppInfoUtil.getAppAuthority(context);
-        String appKey;
-        appKey = "android#" + SharedPreferenceUtil.getAPPKEY(context) + "#" + anSign;
+        String appKey = "android#" + SharedPreferenceUtil.getAPPKEY(context) + "#" + anSign;
         requestParam.addStringParam("appKey", appKey);
         StringRequest mRequest = new StringRequest(context, "cdsiService/requestKey", requestParam, new Response.Listener<String>() {
             @Override

@@ -142,9 +142,9 @@ public class CdSi {
             return requestParam;
         }
 
-        Iterator strs = files.keys();
-        while (strs.hasNext()) {
-            String key = (String) strs.next();
+        Iterator<String> keys = files.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
             Object tem = files.opt(key);
             if (tem instanceof JSONArray) {
                 JSONArray jsonArray = (JSONArray) tem;
@@ -157,7 +157,7 @@ public class CdSi {
                 map.put(key, filePaths);
                 requestParam.setReqFileSameName(map);
             } else {
-                requestParam.addFileParam(key, ((Object) tem).toString());
+                requestParam.addFileParam(key, tem.toString());
             }
         }
 

@@ -271,7 +271,7 @@ public final class CaptureActivityHandler extends Handler implements AEFaceAlive
         	//以关键帧作为结果图片
         	mBuffer.cutFaceImage();
         	mBuffer.isAlive = true;
-    		android.os.Message msg = android.os.Message.obtain(
+    		Message msg = Message.obtain(
     				activity.getHandler(), R.id.msg_frame_success, mBuffer);
     			msg.sendToTarget();
         }

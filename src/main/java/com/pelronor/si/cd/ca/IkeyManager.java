@@ -101,12 +101,11 @@ public class IkeyManager {
 	 * @return 签名字串
 	 */
 	public String signData(String data){
-		String signature = "";
 		String signatureAlgorithm = "1";
 		String digestAlgorithm = "SHA1";
 		//isBase64:签名结果是否Base64编码。1-是，2-否。
 		int isBase64 = 2;
-		signature = clientForiKey.signMessage(data, signatureAlgorithm,
+		String signature = clientForiKey.signMessage(data, signatureAlgorithm,
 					digestAlgorithm, isBase64);
 		return signature;
 	}
@@ -147,8 +146,7 @@ public class IkeyManager {
 	 */
 	public String decryptData(String encdata){
 		int algorithm = 1;
-		String decryptedData = "";
-		decryptedData = clientForiKey.decryptMessageWithP7EnvelopedData(encdata, "" + algorithm);
+		String decryptedData = clientForiKey.decryptMessageWithP7EnvelopedData(encdata, "" + algorithm);
 		return decryptedData;
 	}
 	

@@ -30,6 +30,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelronor.bcpcs.auth.Callback;
 import com.pelronor.bcpcs.auth.CdSi;
 import com.pelronor.bcpcs.util.BitmapUtil;
 import com.pelronor.bcpcs.util.DensityUtil;
@@ -541,14 +542,14 @@ public class SiLogin extends Activity {
             obj.put("queryPass",sipwd);
             obj.put("currentUser",siid);
 
-        } catch (org.json.JSONException e1) {
+        } catch (JSONException e1) {
             // Malformed loginData: the login is not sent.
             showToast("输入的参数格式有误");
             return;
         }
         loadingDialog = createLoadingDialog();
         loadingDialog.show();
-        CdSi.callBusiness(getApplicationContext(), tem, new com.pelronor.bcpcs.auth.Callback() {
+        CdSi.callBusiness(getApplicationContext(), tem, new Callback() {
 
             @SuppressLint("CommitPrefEdits")
             @Override
@@ -633,11 +634,11 @@ public class SiLogin extends Activity {
             obj.put("tel", phone);
             obj.put("checkcode", smdCode);
             obj.put("jybh", "sdkreg");
-        } catch (org.json.JSONException e1) {
+        } catch (JSONException e1) {
         }
         loadingDialog = createLoadingDialog();
         loadingDialog.show();
-        CdSi.callBusiness(getApplicationContext(), obj, new com.pelronor.bcpcs.auth.Callback() {
+        CdSi.callBusiness(getApplicationContext(), obj, new Callback() {
 
             /*
              * code 不等于1为错误，原因为yad908
@@ -722,13 +723,13 @@ public class SiLogin extends Activity {
             obj.put("checkcode", smsCode);
             obj.put("jybh", "sdkchangetel");
             obj.put("yad906", new JSONObject().put("currentUser", siid));
-        } catch (org.json.JSONException e1) {
+        } catch (JSONException e1) {
 
         }
 
         loadingDialog = createLoadingDialog();
         loadingDialog.show();
-        CdSi.callBusiness(getApplicationContext(), obj, new com.pelronor.bcpcs.auth.Callback() {
+        CdSi.callBusiness(getApplicationContext(), obj, new Callback() {
             @Override
             public void onSucess(String data) {
                 loadingDialog.dismiss();
@@ -795,12 +796,12 @@ public class SiLogin extends Activity {
             obj.put("password", sipwd);
             obj.put("jybh", "sdkcheckcode");
             obj.put("yad906", new JSONObject().put("currentUser", siid));
-        } catch (org.json.JSONException e1) {
+        } catch (JSONException e1) {
 
         }
         loadingDialog = createLoadingDialog("验证码获取中...");
         loadingDialog.show();
-        CdSi.callBusiness(getApplicationContext(), obj, new com.pelronor.bcpcs.auth.Callback() {
+        CdSi.callBusiness(getApplicationContext(), obj, new Callback() {
 
             @Override
             public void onSucess(String data) {
@@ -927,8 +928,7 @@ public class SiLogin extends Activity {
 
         int imgWH = DensityUtil.dip2px(getApplicationContext(), 21);
         View divderView = new View(getApplicationContext());
-        LayoutParams divderP = null;
-        divderP = new LayoutParams(DensityUtil.dip2px(getApplicationContext(),
+        LayoutParams divderP = new LayoutParams(DensityUtil.dip2px(getApplicationContext(),
                 1), imgWH);
         int rlMarging = DensityUtil.dip2px(getApplicationContext(), 17);
         divderP.rightMargin = rlMarging;

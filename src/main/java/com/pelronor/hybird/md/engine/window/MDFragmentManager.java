@@ -119,10 +119,8 @@ public class MDFragmentManager {
 			ft.addToBackStack(windowName);
 			ft.commit();
 		} else {
-			MDWindow fragment = findWindowFragment(windowParam.name);;
-			
-			if (windowParam.reload || !windowParam.realUrl.equals(fragment.getMainWebview().getUrl())){
-				fragment.getMainWebview().loadUrl(windowParam.realUrl);
+			if (windowParam.reload || !windowParam.realUrl.equals(oldFragment.getMainWebview().getUrl())){
+				oldFragment.getMainWebview().loadUrl(windowParam.realUrl);
 			}
 			popTo(windowParam);
 		}
