@@ -294,11 +294,11 @@ public class CdSi {
                     new GenCsrTask(mContext, jsonObject, listener).execute();
                 } else {
                     handleErrorLisener(listener,
-                            UIHelper.crateErrorInfo(2001, "请登录下载证书后再使用"));
+                            UIHelper.crateErrorInfo(UIHelper.CODE_NO_CA, "请登录下载证书后再使用"));
                 }
             } else {
                 handleErrorLisener(listener,
-                        UIHelper.crateErrorInfo(2001, "请登录下载证书后再使用"));
+                        UIHelper.crateErrorInfo(UIHelper.CODE_NO_CA, "请登录下载证书后再使用"));
             }
         }
     }

@@ -195,7 +195,8 @@ public final class CaptureActivityHandler extends Handler implements AEFaceAlive
 					}
 				}
 				//左摇头后面不能接右摇头，反之亦然,当运行动作少于6个才生效
-                if (i > 0 && (poseArray[i - 1] == 1 || poseArray[i - 1] == 2) && (value == 1 || value == 2) && motionCount < 6)
+                if (i > 0 && (poseArray[i - 1] == AEFaceAlive.POSE_FACE_LEFT || poseArray[i - 1] == AEFaceAlive.POSE_FACE_RIGHT)
+                        && (value == AEFaceAlive.POSE_FACE_LEFT || value == AEFaceAlive.POSE_FACE_RIGHT) && motionCount < 6)
                     isEqual = true;
 				if (!isEqual) {
 					poseArray[i] = value;

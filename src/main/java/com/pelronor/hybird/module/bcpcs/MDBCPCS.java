@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.pelronor.bcpcs.auth.BCPCSTool;
 import com.pelronor.bcpcs.auth.Callback;
+import com.pelronor.bcpcs.auth.CdSi;
 import com.pelronor.hybird.md.engine.bridge.MDModule;
 import com.pelronor.hybird.md.engine.util.MDModlueUtil;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
@@ -57,7 +58,7 @@ public class MDBCPCS extends MDModule{
 	private void registerLoginRegister(Context context){
 		if(mReceiver == null){
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("com.si.cd.login");
+			intentFilter.addAction(CdSi.CDSILOGIN_ACTION);
 			mReceiver = new LoginBroadcastReceiver();
 			context.registerReceiver(mReceiver, intentFilter);
 		}
@@ -96,7 +97,7 @@ public class MDBCPCS extends MDModule{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.si.cd.login".equals(action)) {
+			if (CdSi.CDSILOGIN_ACTION.equals(action)) {
 				String result = intent.getStringExtra("result");
 				excuteCallback(loginCallback, result, null);
 			}

@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -97,7 +98,7 @@ public class SiLogin extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This must come before setContentView, or the window feature request would fail.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         contanier = createContanier();
         LinearLayout vg = createViewGroup();
         setContentView(vg);
@@ -995,7 +996,7 @@ public class SiLogin extends Activity {
      * broadcast to receivers in this app's own package. The payload travels in the "result" extra.
      */
     private void sendLoginBroadcastReciver(String code, String output) {
-        Intent intent = new Intent("com.si.cd.login");
+        Intent intent = new Intent(CdSi.CDSILOGIN_ACTION);
         intent.setPackage(getPackageName());
         intent.putExtra("result", output);
         setResult(RESULT_OK,intent);

@@ -54,7 +54,7 @@ public class SettingData {
      * Starts as LANGUAGE_CHINA (0), which is also the default updateData uses when no value is
      * stored.
      */
-    private int language=0;
+    private int language=LANGUAGE_CHINA;
     private int SingleAliveMotionTime;
     private int CameraId;
     private int aliveMotionNum;
